@@ -47,7 +47,7 @@ public class IabHelper {
         mDebugLog = enable;
     }
 
-    public void startSetup(final OnIabSetupFinishedListener listener) {
+    public void startSetup(OnIabSetupFinishedListener listener) {
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -127,7 +127,7 @@ public class IabHelper {
         } catch (Exception e) {
             response = RESULT_ERROR;
         }
-        mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase finished"), purchase);
+        mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase result"), purchase);
         return true;
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Inventory {
-    public final Map<String, SkuDetails> mSkuMap = new HashMap<>();
+    final Map<String, SkuDetails> mSkuMap = new HashMap<>();
     final List<Purchase> mPurchases = new ArrayList<>();
 
     public List<Purchase> getAllPurchases() {

@@ -67,9 +67,9 @@ public class BillingJobsTest {
         assertEquals("{\"code\":0}", buy(6, RESULT_OK, paid("t2")));
         assertTrue(getTextOfLatestToast().startsWith("Purchase complete.") && play.owned.isEmpty());
         assertEquals("{\"code\":5}", buy(5, RESULT_OK, null));
-        assertEquals("Purchase finished (response: 7)", getTextOfLatestToast());
+        assertEquals("Purchase result (response: 7)", getTextOfLatestToast());
         assertEquals("{\"code\":5}", buy(4, RESULT_CANCELED, null));
-        assertEquals("Purchase finished (response: 7)", getTextOfLatestToast());
+        assertEquals("Purchase result (response: 7)", getTextOfLatestToast());
         GoogleIabManager.getInstance().consumeItem(new Purchase(paid("t5"), ""));
         await(() -> ShadowLog.getLogsForTag("GoogleIabManager").stream().anyMatch(log -> log.msg.startsWith("onPurcharseSuccess")));
         SlotsServer.answer = "{\"code\":2}";
