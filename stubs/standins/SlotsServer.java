@@ -12,7 +12,7 @@ import java.net.URLDecoder;
  */
 public class SlotsServer {
     public static volatile String received;
-    public static String answer = "{\"code\":0}";
+    public static volatile String answer = "{\"code\":0}";
 
     public static void start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

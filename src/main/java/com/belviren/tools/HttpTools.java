@@ -11,7 +11,8 @@ import java.util.Scanner;
 public class HttpTools {
     public static String httpGet(String url, Bundle params, int timeoutMs) throws IOException {
         for (String key : params.keySet())
-            url += (url.contains("?") ? "&" : "?") + key + "=" + URLEncoder.encode(params.getString(key), "UTF-8");
+            url += (url.contains("?") ? "&" : "?") + URLEncoder.encode(key, "UTF-8") + "="
+                    + URLEncoder.encode(params.getString(key), "UTF-8");
         URLConnection connection = new URL(url).openConnection();
         connection.setConnectTimeout(timeoutMs);
         connection.setReadTimeout(timeoutMs);
