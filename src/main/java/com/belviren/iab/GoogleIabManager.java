@@ -11,7 +11,6 @@ import com.belviren.Constants;
 import com.belviren.tools.Functions;
 import com.belviren.tools.HttpTools;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.cocos2dx.lua.AppActivity;
@@ -41,21 +40,16 @@ public class GoogleIabManager {
                 return;
             }
             Log.d(TAG, "Query inventory was successful.");
-            Iterator<SkuDetails> itor = inventory.mSkuMap.values().iterator();
-            SkuDetails sku = null;
-            while (itor.hasNext()) {
-                sku = itor.next();
+            for (SkuDetails sku : inventory.mSkuMap.values()) {
                 Log.i(TAG, "sku details: " + sku.toString());
             }
 
             purchaselist = inventory.getAllPurchases();
             Log.d(TAG, "Initial inventory query finished; enabling main UI.");
-            Iterator<Purchase> itor1 = purchaselist.iterator();
-            while (itor1.hasNext()) {
-                Purchase tmp = itor1.next();
+            for (Purchase purchase : purchaselist) {
                 // Purchases still owned at startup were never consumed, so each one goes through
                 // server verification again; -1 is passed because no Lua caller waits for them.
-                verifyAndConsume(tmp, -1);
+                verifyAndConsume(purchase, -1);
             }
 
         }
