@@ -69,7 +69,7 @@ public class GoogleIabManager {
                 // 5 but shows no Toast.
                 Functions.luaFunction(context, luaCallback, "{\"code\":5}");
                 if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED)
-                    android.widget.Toast.makeText(context, result.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
                 Log.e(TAG, result.getMessage());
             }
         }
@@ -205,7 +205,7 @@ public class GoogleIabManager {
             }
         } else {
             Log.e(TAG, "Google In-app Billing not supported!");
-            android.widget.Toast.makeText(context, "Sorry, Google in-app billing not supported!", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Sorry, Google in-app billing not supported!", Toast.LENGTH_LONG).show();
         }
     }
 
