@@ -243,9 +243,7 @@ public class GoogleIabManager {
      *
      * @param purchase 交易对象
      */
-    private void verifyAndConsume(Purchase purchase, int luaFunc) {
-        final Purchase p = purchase;
-        final int luaCallback = luaFunc;
+    private void verifyAndConsume(final Purchase purchase, final int luaCallback) {
         // The verification request runs on its own thread because Android rejects network calls on
         // the main thread.
         new Thread(new Runnable() {
@@ -258,7 +256,7 @@ public class GoogleIabManager {
                 String showMsg = "";
                 try {
 
-                    JSONObject obj = p.toJSON();
+                    JSONObject obj = purchase.toJSON();
                     // include the package name in the verification data
                     obj.put("packageName", context.getPackageName());
                     httpParams.putString("data", obj.toString());
@@ -267,7 +265,7 @@ public class GoogleIabManager {
                     if (r.getInt("code") == 0) {
                         // The purchase is consumed only after the server answers code 0. Otherwise
                         // it stays owned, and the next startup inventory query verifies it again.
-                        mHelper.consume(p);
+                        mHelper.consume(purchase);
                         showMsg = "Purchase complete. The chips will be added to your account shortly.";
                     } else {
                         showMsg = "Purchase verification failed.";
